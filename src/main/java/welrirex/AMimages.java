@@ -1,0 +1,209 @@
+package welrirex;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Label;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+import javax.swing.BoxLayout;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+
+public class AMimages {
+	
+	public static float progress = 0;
+
+	/**
+	 * Indexed [x][y][channel] with channels red, green, blue, alpha; holds per-pixel sums until
+	 * processing divides them.
+	 */
+	public static int[][][] arRGBA;
+	public static String sourcefile = "C:\\temp\\test1";
+	public static int imagecount = 10;
+	public static int imwidth = 0;
+	public static int imheight = 0;
+	public static int imtype = 0;
+
+	
+
+
+	public static BufferedImage inimage = null;
+	
+	public static Button gobutton;
+
+
+	public static void main(String[] args) {
+
+
+		JFrame thisgui = new JFrame("111_AMi_v0.1");
+		thisgui.setLayout(new BoxLayout(thisgui.getContentPane(), BoxLayout.Y_AXIS));
+		thisgui.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		Label line1 = new Label("Base path+name (without '_0001.png'): ");
+		
+		TextField pathtext = new TextField("C:\\temp\\test1", 40);
+
+		Label line3 = new Label("count:");
+
+		TextField counttext = new TextField("0", 5);
+
+		gobutton = new Button("                         Merge                        ");
+		ActionListener butonaction = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				imagecount = Integer.parseInt(counttext.getText());
+				sourcefile = pathtext.getText();
+
+				// A count of zero or less would make the mean a division by zero, so merging runs
+				// only for positive counts.
+				if (imagecount > 0) {
+					inifunction();
+					processing();
+					finalizing();
+				} else {
+					gobutton.setLabel("<<< 'count' must not be 0");
+				}
+			}
+		};
+
+		JPanel panel1 = new JPanel();
+		panel1.add(line1);
+		thisgui.getContentPane().add(panel1);
+
+		JPanel panel2 = new JPanel();
+		panel2.add(pathtext);
+		thisgui.getContentPane().add(panel2);
+		
+		JPanel panel3 = new JPanel();
+		panel3.add(line3);
+		panel3.add(counttext);
+		panel3.add(gobutton);
+		thisgui.getContentPane().add(panel3);
+		
+		gobutton.addActionListener(butonaction);
+
+
+		thisgui.pack();
+		thisgui.setVisible(true);
+	}
+
+	static void inifunction(){
+		
+		
+		try {
+			inimage = ImageIO.read(new File(sourcefile+"_0001.png"));
+		} catch (IOException e) {
+			System.out.println("error");
+
+		}
+
+		imwidth = inimage.getWidth();
+		imheight = inimage.getHeight();
+		imtype = inimage.getType();
+
+		// Sized from the first frame, so later frames are read only over this width and height.
+		arRGBA = new int[imwidth][imheight][4];
+		
+		System.out.println("width:"+imwidth+", height:"+imheight+", type:"+imtype);
+
+	}
+	
+	static void processing(){
+		
+		
+		int fcount;
+		// Frames run from 1 to imagecount inclusive with four-digit numbers, e.g. _0001.png to
+		// _0010.png for a count of 10.
+		for (int f = 1; f < imagecount+1; f++){
+			
+			fcount = f;
+			try {
+				
+				inimage = ImageIO.read(new File(sourcefile+"_"+String.format("%04d",fcount)+".png"));
+			} catch (IOException e) {
+				e.printStackTrace();
+				System.out.println("error while reading file");
+				System.out.println(e);
+
+			}
+			
+			for (int w = 0; w < imwidth; w++) {
+
+				for (int h = 0; h < imheight; h++) {
+					//GET THE pixel values
+					int rgb = inimage.getRGB(w, h);
+					// true keeps the alpha byte rather than forcing the pixel opaque.
+					Color c = new Color(rgb, true);
+
+					int r = c.getRed();
+					int g = c.getGreen();
+					int b = c.getBlue();
+					int a = c.getAlpha();
+
+					//add to array
+					arRGBA[w][h][0] = arRGBA[w][h][0] + r;
+					arRGBA[w][h][1] = arRGBA[w][h][1] + g;
+					arRGBA[w][h][2] = arRGBA[w][h][2] + b;
+					arRGBA[w][h][3] = arRGBA[w][h][3] + a;
+
+				}
+			}
+			
+			
+			// Whole-number percent of frames done; frame 3 of 8 gives 37.5, rounded to 38.0.
+			progress = (float)Math.round(((float)f/(float)imagecount*100));
+			
+			System.out.println(progress+"%");
+			gobutton.setLabel(progress+"%");
+			
+
+		}//end of main loop, now divide:
+		
+		
+		for (int w = 0; w < imwidth; w++) {
+			for (int h = 0; h < imheight; h++) {
+				for (int i = 0; i < 4; i++) {
+
+					// Each sum becomes the rounded mean: red values 10 and 11 over two frames sum
+					// to 21, and 21/2 = 10.5 rounds to 11.
+					float f = (float) arRGBA[w][h][i] / imagecount;
+					arRGBA[w][h][i] = Math.round(f);
+				}
+			}
+		}
+		
+		
+	}
+	
+	static void finalizing(){
+		
+		for (int w = 0; w < imwidth; w++) {
+			
+			for (int h = 0; h < imheight; h++) {
+				
+				// This runs only after the division, so every channel is back in 0-255 as Color
+				// requires; the means overwrite the last loaded frame, which keeps its size and
+				// type.
+				Color c = new Color(arRGBA[w][h][0], arRGBA[w][h][1], arRGBA[w][h][2], arRGBA[w][h][3]);
+				inimage.setRGB(w, h, c.getRGB());
+				
+			}
+		}
+
+		
+		File f = new File(sourcefile+"_merged.png");
+		
+		try {
+			ImageIO.write(inimage, "PNG", f);
+		} catch (IOException e) {
+			e.printStackTrace();
+	
+		}
+	}
+
+
+}
