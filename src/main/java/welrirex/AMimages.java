@@ -181,13 +181,14 @@ public class AMimages {
 	
 	static void finalizing(){
 		
+		// A new ARGB image, as the last loaded frame may be paletted or have no alpha to hold the means.
+		inimage = new BufferedImage(imwidth, imheight, BufferedImage.TYPE_INT_ARGB);
 		for (int w = 0; w < imwidth; w++) {
 			
 			for (int h = 0; h < imheight; h++) {
 				
 				// This runs only after the division, so every channel is back in 0-255 as Color
-				// requires; the means overwrite the last loaded frame, which keeps its size and
-				// type.
+				// requires.
 				Color c = new Color(arRGBA[w][h][0], arRGBA[w][h][1], arRGBA[w][h][2], arRGBA[w][h][3]);
 				inimage.setRGB(w, h, c.getRGB());
 				

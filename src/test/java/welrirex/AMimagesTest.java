@@ -68,7 +68,11 @@ public class AMimagesTest {
 
 	/** Writes a frame of two pixels, each given as {red, green, blue, alpha}. */
 	private void frame(String base, int number, int[]... pixels) throws Exception {
-		BufferedImage image = new BufferedImage(pixels.length, 1, BufferedImage.TYPE_INT_ARGB);
+		frame(base, number, BufferedImage.TYPE_INT_ARGB, pixels);
+	}
+
+	private void frame(String base, int number, int type, int[]... pixels) throws Exception {
+		BufferedImage image = new BufferedImage(pixels.length, 1, type);
 		for (int x = 0; x < pixels.length; x++) {
 			int[] p = pixels[x];
 			image.setRGB(x, 0, p[3] << 24 | p[0] << 16 | p[1] << 8 | p[2]);
@@ -95,6 +99,17 @@ public class AMimagesTest {
 		assertArrayEquals(new int[] { 11, 100, 3, 255 }, rgba(merged, 0));
 		assertArrayEquals(new int[] { 52, 61, 70, 149 }, rgba(merged, 1));
 		assertEquals("100.0%", mergebutton.getLabel());
+	}
+
+	@Test
+	public void mergeKeepsMeanWhenLastFrameHasNeitherAlphaNorFullColour() throws Exception {
+		String base = new File(folder.getRoot(), "shot").getPath();
+		frame(base, 1, new int[] { 200, 100, 50, 55 });
+		frame(base, 2, BufferedImage.TYPE_BYTE_BINARY, new int[] { 255, 255, 255, 255 });
+
+		merge(base, "2");
+
+		assertArrayEquals(new int[] { 228, 178, 153, 155 }, rgba(ImageIO.read(new File(base + "_merged.png")), 0));
 	}
 
 	@Test
