@@ -66,7 +66,7 @@ public class AMimagesTest {
 		}
 	}
 
-	/** Writes a frame of two pixels, each given as {red, green, blue, alpha}. */
+	/** Writes a one-row frame, each pixel given as {red, green, blue, alpha}. */
 	private void frame(String base, int number, int[]... pixels) throws Exception {
 		frame(base, number, BufferedImage.TYPE_INT_ARGB, pixels);
 	}
