@@ -55,15 +55,24 @@ public class AMimages {
 		gobutton = new Button("                         Merge                        ");
 		ActionListener butonaction = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				imagecount = Integer.parseInt(counttext.getText());
+				try {
+					imagecount = Integer.parseInt(counttext.getText());
+				} catch (NumberFormatException ex) {
+					gobutton.setLabel("<<< 'count' must be a number");
+					return;
+				}
 				sourcefile = pathtext.getText();
 
 				// A count of zero or less would make the mean a division by zero, so merging runs
 				// only for positive counts.
 				if (imagecount > 0) {
-					inifunction();
-					processing();
-					finalizing();
+					try {
+						inifunction();
+						processing();
+						finalizing();
+					} catch (IOException ex) {
+						gobutton.setLabel(ex.getMessage());
+					}
 				} else {
 					gobutton.setLabel("<<< 'count' must not be 0");
 				}
@@ -91,14 +100,18 @@ public class AMimages {
 		thisgui.setVisible(true);
 	}
 
-	static void inifunction(){
+	static void inifunction() throws IOException {
 		
 		
 		try {
 			inimage = ImageIO.read(new File(sourcefile+"_0001.png"));
 		} catch (IOException e) {
 			System.out.println("error");
-
+			inimage = null;
+		}
+		// ImageIO.read gives null for a file that no reader takes, so both ways end the merge here.
+		if (inimage == null) {
+			throw new IOException("cannot read frame 1");
 		}
 
 		imwidth = inimage.getWidth();
@@ -112,7 +125,7 @@ public class AMimages {
 
 	}
 	
-	static void processing(){
+	static void processing() throws IOException {
 		
 		
 		int fcount;
@@ -128,7 +141,11 @@ public class AMimages {
 				e.printStackTrace();
 				System.out.println("error while reading file");
 				System.out.println(e);
-
+				inimage = null;
+			}
+			// A missing frame ends the merge rather than adding the previous frame's pixels again.
+			if (inimage == null) {
+				throw new IOException("cannot read frame "+fcount);
 			}
 			
 			for (int w = 0; w < imwidth; w++) {
@@ -179,7 +196,7 @@ public class AMimages {
 		
 	}
 	
-	static void finalizing(){
+	static void finalizing() throws IOException {
 		
 		// A new ARGB image, as the last loaded frame may be paletted or have no alpha to hold the means.
 		inimage = new BufferedImage(imwidth, imheight, BufferedImage.TYPE_INT_ARGB);
@@ -202,7 +219,7 @@ public class AMimages {
 			ImageIO.write(inimage, "PNG", f);
 		} catch (IOException e) {
 			e.printStackTrace();
-	
+			throw new IOException("cannot write "+f.getName());
 		}
 	}
 

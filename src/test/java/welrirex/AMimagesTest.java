@@ -38,15 +38,17 @@ public class AMimagesTest {
 		SwingUtilities.invokeAndWait(() -> window.dispose());
 	}
 
-	/** Starts the program, fills its path and count fields and presses Merge. */
+	/** Starts the program once a test, fills its path and count fields and presses Merge. */
 	private void merge(String base, String count) throws Exception {
-		AMimages.main(new String[0]);
-		for (Frame f : Frame.getFrames()) {
-			if (f.isDisplayable() && f.getTitle().equals("111_AMi_v0.1")) {
-				window = (JFrame) f;
+		if (window == null) {
+			AMimages.main(new String[0]);
+			for (Frame f : Frame.getFrames()) {
+				if (f.isDisplayable() && f.getTitle().equals("111_AMi_v0.1")) {
+					window = (JFrame) f;
+				}
 			}
+			collect(window.getContentPane());
 		}
-		collect(window.getContentPane());
 		SwingUtilities.invokeAndWait(() -> {
 			fields.get(0).setText(base);
 			fields.get(1).setText(count);
@@ -110,6 +112,20 @@ public class AMimagesTest {
 		merge(base, "2");
 
 		assertArrayEquals(new int[] { 228, 178, 153, 155 }, rgba(ImageIO.read(new File(base + "_merged.png")), 0));
+	}
+
+	@Test
+	public void missingFrameEndsMergeOnTheButtonWithoutWriting() throws Exception {
+		String base = new File(folder.getRoot(), "shot").getPath();
+		frame(base, 2, new int[] { 1, 2, 3, 4 });
+
+		merge(base, "2");
+		assertEquals("cannot read frame 1", mergebutton.getLabel());
+
+		frame(base, 1, new int[] { 1, 2, 3, 4 });
+		merge(base, "3");
+		assertEquals("cannot read frame 3", mergebutton.getLabel());
+		assertFalse(new File(base + "_merged.png").exists());
 	}
 
 	@Test
