@@ -128,15 +128,13 @@ public class AMimages {
 	static void processing() throws IOException {
 		
 		
-		int fcount;
 		// Frames run from 1 to imagecount inclusive with four-digit numbers, e.g. _0001.png to
 		// _0010.png for a count of 10.
 		for (int f = 1; f < imagecount+1; f++){
 			
-			fcount = f;
 			try {
 				
-				inimage = ImageIO.read(new File(sourcefile+"_"+String.format("%04d",fcount)+".png"));
+				inimage = ImageIO.read(new File(sourcefile+"_"+String.format("%04d",f)+".png"));
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.out.println("error while reading file");
@@ -145,7 +143,7 @@ public class AMimages {
 			}
 			// A missing frame ends the merge rather than adding the previous frame's pixels again.
 			if (inimage == null) {
-				throw new IOException("cannot read frame "+fcount);
+				throw new IOException("cannot read frame "+f);
 			}
 			
 			for (int w = 0; w < imwidth; w++) {
