@@ -170,7 +170,7 @@ public class AMimages {
 			
 			
 			// Whole-number percent of frames done; frame 3 of 8 gives 37.5, rounded to 38.0.
-			progress = (float)Math.round(((float)f/(float)imagecount*100));
+			progress = Math.round((float)f/imagecount*100);
 			
 			System.out.println(progress+"%");
 			gobutton.setLabel(progress+"%");
