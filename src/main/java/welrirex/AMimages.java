@@ -44,11 +44,11 @@ public class AMimages {
 		JFrame thisgui = new JFrame("111_AMi_v0.1");
 		thisgui.setLayout(new BoxLayout(thisgui.getContentPane(), BoxLayout.Y_AXIS));
 		thisgui.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		Label line1 = new Label("Base path+name (without '_0001.png'): ");
+		Label pathlabel = new Label("Base path+name (without '_0001.png'): ");
 		
 		TextField pathtext = new TextField("C:\\temp\\test1", 40);
 
-		Label line3 = new Label("count:");
+		Label countlabel = new Label("count:");
 
 		TextField counttext = new TextField("0", 5);
 
@@ -80,7 +80,7 @@ public class AMimages {
 		};
 
 		JPanel panel1 = new JPanel();
-		panel1.add(line1);
+		panel1.add(pathlabel);
 		thisgui.getContentPane().add(panel1);
 
 		JPanel panel2 = new JPanel();
@@ -88,7 +88,7 @@ public class AMimages {
 		thisgui.getContentPane().add(panel2);
 		
 		JPanel panel3 = new JPanel();
-		panel3.add(line3);
+		panel3.add(countlabel);
 		panel3.add(counttext);
 		panel3.add(gobutton);
 		thisgui.getContentPane().add(panel3);
